@@ -1,0 +1,72 @@
+package com.dalrotia.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+
+import android.preference.PreferenceManager;
+
+import com.dalrotia.app.AppTest;
+
+import org.apache.cordova.PluginResult;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+
+public class PreferencesPluginTest extends AppTest {
+    private static final Object[] ALL = {
+            "{\"name\":\"flag\",\"type\":\"boolean\"}", "{\"name\":\"count\",\"type\":\"int\"}",
+            "{\"name\":\"ratio\",\"type\":\"float\"}", "{\"name\":\"stamp\",\"type\":\"long\"}",
+            "{\"name\":\"text\",\"type\":\"string\"}", "{\"name\":\"\",\"type\":\"string\"}"};
+
+    @Before
+    public void forgetTheLastTestsDatabase() throws Exception {
+        // each test is a new process: the handler that an earlier test's app made is gone
+        Field instance = DatabaseHandler.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    private void set() throws Exception {
+        Answers set = call("PreferencesPlugin", "set",
+                "{\"name\":\"flag\",\"type\":\"boolean\",\"value\":true}", "{\"name\":\"count\",\"type\":\"int\",\"value\":42}",
+                "{\"name\":\"ratio\",\"type\":\"float\",\"value\":1.5}", "{\"name\":\"stamp\",\"type\":\"long\",\"value\":1234567890123}",
+                "{\"name\":\"text\",\"type\":\"string\",\"value\":\"secret\"}");
+        assertEquals(PluginResult.Status.OK.ordinal(), set.last().getStatus());
+    }
+
+    private String get() throws Exception {
+        return call("PreferencesPlugin", "get", ALL).last().getMessage();
+    }
+
+    @Test
+    public void setThenGetAnswersEachTypeAndStoresItEncrypted() throws Exception {
+        set();
+        assertEquals("[true,42,1.5,1234567890123,\"secret\"]", get());
+        String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("text", null);
+        assertNotEquals("secret", stored);
+        assertFalse(stored.contains("secret"));
+    }
+
+    @Test
+    public void getBeforeAnySetAnswersEmptyStringsAndSkipsNamelessOptions() throws Exception {
+        assertEquals("[\"\",\"\",\"\",\"\",\"\"]", get());
+    }
+
+    @Test
+    public void resetForgetsTheSaltAndANewSetWorks() throws Exception {
+        set();
+        assertEquals(PluginResult.Status.OK.ordinal(), call("PreferencesPlugin", "reset").last().getStatus());
+        assertEquals("[\"\",\"\",\"\",\"\",\"\"]", get());
+        set();
+        assertEquals("[true,42,1.5,1234567890123,\"secret\"]", get());
+    }
+
+    @Test
+    public void unknownActionIsRefused() throws Exception {
+        Answers answers = call("PreferencesPlugin", "drop");
+        assertFalse(answers.handled);
+        assertEquals("\"Invalid action\"", answers.last().getMessage());
+    }
+}
