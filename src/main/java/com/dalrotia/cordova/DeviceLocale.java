@@ -1,5 +1,6 @@
 package com.dalrotia.cordova;
 
+import java.text.DecimalFormatSymbols;
 import java.util.Currency;
 import java.util.Locale;
 
@@ -36,17 +37,16 @@ public class DeviceLocale extends CordovaPlugin {
 	}
 	
 	/**
-	 * Retrieve the currency code of the device locale set by user
+	 * Retrieve the identifier of the device locale set by user, e.g. "de_DE"
 	 * @param callbackContext
 	 */
 	private void getPhoneLocale(CallbackContext callbackContext) {
 		
-		Currency currency = Currency.getInstance(cordova.getActivity().getResources().getConfiguration().locale);
-		String currencyCode = currency.getCurrencyCode();
-		if (currencyCode != null && currencyCode.length() > 0) {
-			callbackContext.success(currencyCode);
+		String locale = cordova.getActivity().getResources().getConfiguration().locale.toString();
+		if (locale != null && locale.length() > 0) {
+			callbackContext.success(locale);
 		} else {
-			callbackContext.error("Currency code not found");
+			callbackContext.error("Locale not found");
 		}
 		return;
 	}
@@ -101,9 +101,11 @@ public class DeviceLocale extends CordovaPlugin {
 		if (countryCode.equalsIgnoreCase("US") || countryCode.equalsIgnoreCase("LR") || countryCode.equalsIgnoreCase("MM")) {
 			usesMetricSystem = false;
 		}
+		measurementSystem = usesMetricSystem ? "Metric" : "U.S.";
 		
-		String decimalSeparator = null;
-		String groupingSeparator = null;
+		DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance(currentLocale);
+		String decimalSeparator = String.valueOf(symbols.getDecimalSeparator());
+		String groupingSeparator = String.valueOf(symbols.getGroupingSeparator());
 				
 		JSONObject response = null;
 		try {

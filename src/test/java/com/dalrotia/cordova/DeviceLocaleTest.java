@@ -1,0 +1,55 @@
+package com.dalrotia.cordova;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.dalrotia.app.AppTest;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+public class DeviceLocaleTest extends AppTest {
+    private String answer(String action) throws Exception {
+        return call("DeviceLocale", action).last().getStrMessage();
+    }
+
+    @Test
+    @Config(qualifiers = "de-rDE")
+    public void eachActionAnswersFromTheDeviceLocale() throws Exception {
+        assertEquals("de_DE", answer("getDeviceLocale"));
+        assertEquals("DE", answer("getDeviceCountryCode"));
+        assertEquals("EUR", answer("getDeviceCurrencyCode"));
+        JSONObject details = new JSONObject(call("DeviceLocale", "getDeviceLocaleDetails").last().getMessage());
+        assertEquals("de", details.getString("languageCode"));
+        assertEquals("DE", details.getString("countryCode"));
+        assertEquals("EUR", details.getString("currencyCode"));
+        assertEquals("€", details.getString("currencySymbol"));
+        assertEquals(true, details.getBoolean("usesMetricSystem"));
+        assertEquals("Metric", details.getString("measurementSystem"));
+        assertEquals(",", details.getString("decimalSeparator"));
+        assertEquals(".", details.getString("groupingSeparator"));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void theUnitedStatesUseUsMeasures() throws Exception {
+        JSONObject details = new JSONObject(call("DeviceLocale", "getDeviceLocaleDetails").last().getMessage());
+        assertEquals(false, details.getBoolean("usesMetricSystem"));
+        assertEquals("U.S.", details.getString("measurementSystem"));
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void aLocaleWithNoCountryHasNoCountryCode() throws Exception {
+        Answers answers = call("DeviceLocale", "getDeviceCountryCode");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.last().getStatus());
+        assertEquals("Country code not found", answers.last().getStrMessage());
+    }
+
+    @Test
+    public void anUnknownActionIsRefused() throws Exception {
+        assertFalse(call("DeviceLocale", "getDeviceTimeZone").handled);
+    }
+}
