@@ -224,8 +224,8 @@ public class FileOpener extends CordovaPlugin {
         MIME_TYPES.put("pdf", "application/pdf");
         MIME_TYPES.put("doc", "application/msword");
         MIME_TYPES.put("docx", "application/msword");
-        MIME_TYPES.put("xls", "application/vnd.ms-powerpoint");
-        MIME_TYPES.put("xlsx", "application/vnd.ms-powerpoint");
+        MIME_TYPES.put("xls", "application/vnd.ms-excel");
+        MIME_TYPES.put("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
         MIME_TYPES.put("gif", "image/gif");
         MIME_TYPES.put("jpg", "image/jpeg");
         MIME_TYPES.put("jpeg", "image/jpeg");

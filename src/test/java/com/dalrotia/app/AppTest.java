@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +27,13 @@ public abstract class AppTest {
     public void startApp() {
         app = Robolectric.buildActivity(MainActivity.class).setup();
         activity = app.get();
+    }
+
+    /** Each test is a new process: drops what a static field kept from an earlier test's app. */
+    protected static void newProcess(Class<?> type, String field, Object value) throws Exception {
+        Field kept = type.getDeclaredField(field);
+        kept.setAccessible(true);
+        kept.set(null, value);
     }
 
     protected SystemWebView webView() {

@@ -12,8 +12,6 @@ import org.apache.cordova.PluginResult;
 import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
-
 public class PreferencesPluginTest extends AppTest {
     private static final Object[] ALL = {
             "{\"name\":\"flag\",\"type\":\"boolean\"}", "{\"name\":\"count\",\"type\":\"int\"}",
@@ -21,11 +19,8 @@ public class PreferencesPluginTest extends AppTest {
             "{\"name\":\"text\",\"type\":\"string\"}", "{\"name\":\"\",\"type\":\"string\"}"};
 
     @Before
-    public void forgetTheLastTestsDatabase() throws Exception {
-        // each test is a new process: the handler that an earlier test's app made is gone
-        Field instance = DatabaseHandler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void forgetTheDatabaseHandler() throws Exception {
+        newProcess(DatabaseHandler.class, "instance", null);
     }
 
     private void set() throws Exception {
