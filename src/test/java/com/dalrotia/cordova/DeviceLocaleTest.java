@@ -15,13 +15,17 @@ public class DeviceLocaleTest extends AppTest {
         return call("DeviceLocale", action).last().getStrMessage();
     }
 
+    private JSONObject details() throws Exception {
+        return new JSONObject(call("DeviceLocale", "getDeviceLocaleDetails").last().getMessage());
+    }
+
     @Test
     @Config(qualifiers = "de-rDE")
     public void eachActionAnswersFromTheDeviceLocale() throws Exception {
         assertEquals("de_DE", answer("getDeviceLocale"));
         assertEquals("DE", answer("getDeviceCountryCode"));
         assertEquals("EUR", answer("getDeviceCurrencyCode"));
-        JSONObject details = new JSONObject(call("DeviceLocale", "getDeviceLocaleDetails").last().getMessage());
+        JSONObject details = details();
         assertEquals("de", details.getString("languageCode"));
         assertEquals("DE", details.getString("countryCode"));
         assertEquals("EUR", details.getString("currencyCode"));
@@ -35,7 +39,7 @@ public class DeviceLocaleTest extends AppTest {
     @Test
     @Config(qualifiers = "en-rUS")
     public void theUnitedStatesUseUsMeasures() throws Exception {
-        JSONObject details = new JSONObject(call("DeviceLocale", "getDeviceLocaleDetails").last().getMessage());
+        JSONObject details = details();
         assertEquals(false, details.getBoolean("usesMetricSystem"));
         assertEquals("U.S.", details.getString("measurementSystem"));
     }

@@ -17,6 +17,8 @@ public class PreferencesPluginTest extends AppTest {
             "{\"name\":\"flag\",\"type\":\"boolean\"}", "{\"name\":\"count\",\"type\":\"int\"}",
             "{\"name\":\"ratio\",\"type\":\"float\"}", "{\"name\":\"stamp\",\"type\":\"long\"}",
             "{\"name\":\"text\",\"type\":\"string\"}", "{\"name\":\"\",\"type\":\"string\"}"};
+    private static final String AS_SET = "[true,42,1.5,1234567890123,\"secret\"]";
+    private static final String EMPTY = "[\"\",\"\",\"\",\"\",\"\"]";
 
     @Before
     public void forgetTheDatabaseHandler() throws Exception {
@@ -38,7 +40,7 @@ public class PreferencesPluginTest extends AppTest {
     @Test
     public void setThenGetAnswersEachTypeAndStoresItEncrypted() throws Exception {
         set();
-        assertEquals("[true,42,1.5,1234567890123,\"secret\"]", get());
+        assertEquals(AS_SET, get());
         String stored = PreferenceManager.getDefaultSharedPreferences(activity).getString("text", null);
         assertNotEquals("secret", stored);
         assertFalse(stored.contains("secret"));
@@ -46,16 +48,16 @@ public class PreferencesPluginTest extends AppTest {
 
     @Test
     public void getBeforeAnySetAnswersEmptyStringsAndSkipsNamelessOptions() throws Exception {
-        assertEquals("[\"\",\"\",\"\",\"\",\"\"]", get());
+        assertEquals(EMPTY, get());
     }
 
     @Test
     public void resetForgetsTheSaltAndANewSetWorks() throws Exception {
         set();
         assertEquals(PluginResult.Status.OK.ordinal(), call("PreferencesPlugin", "reset").last().getStatus());
-        assertEquals("[\"\",\"\",\"\",\"\",\"\"]", get());
+        assertEquals(EMPTY, get());
         set();
-        assertEquals("[true,42,1.5,1234567890123,\"secret\"]", get());
+        assertEquals(AS_SET, get());
     }
 
     @Test
