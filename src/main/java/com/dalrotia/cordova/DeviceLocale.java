@@ -73,8 +73,9 @@ public class DeviceLocale extends CordovaPlugin {
 	 */
 	private void getDeviceCurrencyCode(CallbackContext callbackContext) {
 		
-		Currency currency = Currency.getInstance(cordova.getActivity().getResources().getConfiguration().locale);
-		String currencyCode = currency.getCurrencyCode();
+		Locale locale = cordova.getActivity().getResources().getConfiguration().locale;
+		Currency currency = locale.getCountry().length() > 0 ? Currency.getInstance(locale) : null;
+		String currencyCode = currency != null ? currency.getCurrencyCode() : null;
 		if (currencyCode != null && currencyCode.length() > 0) {
 			callbackContext.success(currencyCode);
 		} else {
@@ -90,11 +91,11 @@ public class DeviceLocale extends CordovaPlugin {
 	private void getDeviceLocaleDetails(CallbackContext callbackContext) {
 
 		Locale currentLocale = cordova.getActivity().getResources().getConfiguration().locale;
-		Currency currency = Currency.getInstance(currentLocale);
+		Currency currency = currentLocale.getCountry().length() > 0 ? Currency.getInstance(currentLocale) : null;
 		String languageCode = currentLocale.getLanguage();
 		String countryCode = currentLocale.getCountry();
-		String currencyCode = currency.getCurrencyCode();
-		String currencySymbol = currency.getSymbol();
+		String currencyCode = currency != null ? currency.getCurrencyCode() : "";
+		String currencySymbol = currency != null ? currency.getSymbol() : "";
 		
 		boolean usesMetricSystem = true; // default to Metric System
 		String measurementSystem = null;

@@ -46,10 +46,17 @@ public class DeviceLocaleTest extends AppTest {
 
     @Test
     @Config(qualifiers = "fr")
-    public void aLocaleWithNoCountryHasNoCountryCode() throws Exception {
+    public void aLocaleWithNoCountryHasNoCountryOrCurrency() throws Exception {
         Answers answers = call("DeviceLocale", "getDeviceCountryCode");
         assertEquals(PluginResult.Status.ERROR.ordinal(), answers.last().getStatus());
         assertEquals("Country code not found", answers.last().getStrMessage());
+        answers = call("DeviceLocale", "getDeviceCurrencyCode");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answers.last().getStatus());
+        assertEquals("Currency code not found", answers.last().getStrMessage());
+        JSONObject details = details();
+        assertEquals("fr", details.getString("languageCode"));
+        assertEquals("", details.getString("currencyCode"));
+        assertEquals(",", details.getString("decimalSeparator"));
     }
 
     @Test
