@@ -65,11 +65,15 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 		Cursor cursor = db.query(TABLE_SALT, new String[] { KEY_ID, KEY_SALT}, KEY_ID + "=?",
 				new String[] { String.valueOf(1)}, null, null, null);
 		if (cursor != null) {
-			cursor.moveToFirst();
-		
-			Salt salt = new Salt(Integer.parseInt(cursor.getString(0)),
-					cursor.getString(1));
-			return  salt  ;
+			try {
+				cursor.moveToFirst();
+			
+				Salt salt = new Salt(Integer.parseInt(cursor.getString(0)),
+						cursor.getString(1));
+				return  salt  ;
+			} finally {
+				cursor.close();
+			}
 		}
 		return null;
 	}

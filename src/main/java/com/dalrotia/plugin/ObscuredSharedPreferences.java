@@ -257,9 +257,11 @@ public class ObscuredSharedPreferences implements android.content.SharedPreferen
 			decryptedData = cipher.doFinal(encryptedData);
 		} catch (IllegalBlockSizeException e) {
 			e.printStackTrace();
+			throw e;
 
 		} catch (BadPaddingException e) {
 			e.printStackTrace();
+			throw e;
 
 		}
 		

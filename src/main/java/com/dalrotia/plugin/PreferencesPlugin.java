@@ -96,6 +96,7 @@ public class PreferencesPlugin extends CordovaPlugin{
 				}
 			}catch (Exception e){
 				// no salt stored yet: answer an empty value for each valid option
+				r = new JSONArray();
 				int len = options.length();
 				String name, type;
 				for (int i = 0; i < len; i++) {

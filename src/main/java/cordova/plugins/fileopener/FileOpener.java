@@ -59,7 +59,7 @@ public class FileOpener extends CordovaPlugin {
         if (path.startsWith("file://")) {
             destinationDir = path.replace("file://", "");
         } else if (path.startsWith("content://")) {
-            destinationDir = path.replace("file://", "");
+            destinationDir = path.replace("content://", "");
         } else {
             destinationDir = path;
         }
@@ -130,11 +130,15 @@ public class FileOpener extends CordovaPlugin {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(path));
             request.setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOCUMENTS, name);
             final DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+            final long[] requestId = {-1};
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctxt, Intent intent) {
-                    ctxt.unregisterReceiver(this);
                     long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                    if (downloadId != requestId[0]) {
+                        return;
+                    }
+                    ctxt.unregisterReceiver(this);
                     Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                     if (cursor.moveToFirst()) {
                         int columnIndex = cursor.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -167,7 +171,7 @@ public class FileOpener extends CordovaPlugin {
                 }
             }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
-            downloadManager.enqueue(request);
+            requestId[0] = downloadManager.enqueue(request);
         }
     }
 
