@@ -104,11 +104,7 @@ public class PreferencesPlugin extends CordovaPlugin{
 					name = option.optString("name", "");
 					type = option.optString("type", TYPE_STRING).toLowerCase();
 					System.out.println(name+type);
-					JSONObject option1 = new JSONObject(options.optString(i));
-					String  name1 = option1.optString("name", "");
-					String  type1 = option1.optString("type", TYPE_STRING).toLowerCase();
-					System.out.println(name1+type1);
-					if("".equals(name1) || "null".equals(name1) || "null".equals(type1) ){
+					if("".equals(name) || "null".equals(name) || "null".equals(type) ){
 						continue;
 					}
 					r.put("");
