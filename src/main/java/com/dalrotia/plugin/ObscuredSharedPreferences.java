@@ -237,20 +237,19 @@ public class ObscuredSharedPreferences implements android.content.SharedPreferen
 	public static String encrypt(String text) throws Exception {
 		System.out.println("encryption starts");
 		Key key = new SecretKeySpec(keyBytes, "AES");
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding ");
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, key);
 		byte[] encrypted = cipher.doFinal(text.getBytes(UTF8));
-		String encoded = new String(Base64.encodeToString(encrypted, 0));
-		return encoded;
+		return Base64.encodeToString(encrypted, Base64.DEFAULT);
 	}
 
 	public static String decrypt(final String base64EncodedEncryptedData)  throws Exception {
 		Key key = new SecretKeySpec(keyBytes, "AES");
 		byte []   decryptedData = null;
 		
-		final byte[] encryptedData = Base64.decode(base64EncodedEncryptedData, 0);
+		final byte[] encryptedData = Base64.decode(base64EncodedEncryptedData, Base64.DEFAULT);
 		
-		final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding ");
+		final Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, key);
 
 		try {
