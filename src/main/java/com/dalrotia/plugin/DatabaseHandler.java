@@ -68,9 +68,8 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
 			try {
 				cursor.moveToFirst();
 			
-				Salt salt = new Salt(Integer.parseInt(cursor.getString(0)),
+				return new Salt(Integer.parseInt(cursor.getString(0)),
 						cursor.getString(1));
-				return  salt  ;
 			} finally {
 				cursor.close();
 			}
