@@ -218,7 +218,6 @@ public class FileOpener extends CordovaPlugin {
     }
 
     private boolean isNetworkAvailable(Context context) {
-    	this.cordova.getActivity().getApplication();
     	ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
     	return activeNetworkInfo != null && activeNetworkInfo.isConnected();
